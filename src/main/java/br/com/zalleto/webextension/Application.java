@@ -64,6 +64,7 @@ public class Application {
     private Gson serializer = null;
     private AtomicBoolean interrupt = null;
     private Map<String, String> messagesChunks = null;
+    private BufferedReader reader = null;
 
     public Application() throws IOException {
         try {
@@ -120,10 +121,10 @@ public class Application {
                 app.mode = Mode.parser(app.commandLine.getOptionValue(CommandLineOption.MODE.shortOpt,
                         Mode.BINARY.command));
             }
-            if (Mode.BINARY.equals(app.mode)) {
-                startPiped(app);
-            } else {
+            if (Mode.PARAMETER.equals(app.mode)) {
                 startCLI(app);
+            } else {
+                startPiped(app);
             }
         }
         System.exit(0);
@@ -131,7 +132,7 @@ public class Application {
 
     private static void startPiped(Application app) {
         ConnectableObservable<String> observable = app.getObservable();
-        observable.observeOn(Schedulers.computation())
+        observable.observeOn(Schedulers.computation(), true)
                 .subscribe(new Observer<String>() {
                     @Override
                     public void onNext(String content) {
@@ -144,12 +145,12 @@ public class Application {
 
                     @Override
                     public void onCompleted() {
-                        // não faz nada
+                        app.interrupt.set(true);
                     }
 
                     @Override
                     public void onError(Throwable throwable) {
-                        // não faz nada
+                        app.interrupt.set(true);
                     }
                 });
 
@@ -288,8 +289,14 @@ public class Application {
             }
             return new String(buffer.toByteArray(), StandardCharsets.UTF_8);
         }
-        BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
-        return reader.readLine();
+        if (reader == null) {
+            reader = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        }
+        String line = reader.readLine();
+        if (line == null) {
+            throw new InterruptedIOException("Comunication interrupted");
+        }
+        return line;
     }
 
     private void sendMessage(ResultDTO result) throws IOException {
@@ -384,12 +391,12 @@ public class Application {
         observable.subscribe(new Observer<String>() {
             @Override
             public void onCompleted() {
-                interrupt.set(true);
+                // não faz nada
             }
 
             @Override
             public void onError(Throwable throwable) {
-                interrupt.set(true);
+                // não faz nada
             }
 
             @Override
@@ -421,6 +428,7 @@ public class Application {
                 .addOption(getOption(CommandLineOption.USER_FLOW.longOpt, "usuario do flow\n"))
                 .addOption(getOption(CommandLineOption.PASSWORD_FLOW.longOpt, "senha do flow\n"))
                 .addOption(getOption(CommandLineOption.TIPO_ASSINANTE.longOpt, "tipo de assinante\n"))
+                .addOption(getOption(CommandLineOption.CARGO_ASSINANTE.longOpt, "cargo do assinante\n"))
                 .addOption(getOption(CommandLineOption.LOGIN_URL.longOpt, "url de login\n"))
                 .addOption(getOption(CommandLineOption.TRAMITE_URL.longOpt, "url do tramite\n"))
                 .addOption(getOption(CommandLineOption.PATH.longOpt, "caminho do arquivo ou diretório\n"))
