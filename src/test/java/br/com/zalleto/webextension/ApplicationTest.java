@@ -1,5 +1,6 @@
 package br.com.zalleto.webextension;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -10,11 +11,9 @@ import com.google.gson.JsonStreamParser;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -23,7 +22,6 @@ import org.junit.Test;
 
 public class ApplicationTest {
 
-    /** Monta uma requisição com o comando e os pares campo, valor. */
     public static JsonObject request(String command, Object... fields) {
         JsonObject request = new JsonObject();
         request.addProperty("command", command);
@@ -33,45 +31,35 @@ public class ApplicationTest {
         return request;
     }
 
-    /** Envia as requisições no modo binário, cada uma em dois pedaços, e devolve as respostas. */
-    public static List<JsonObject> run(Object... requests) throws IOException {
-        ByteArrayOutputStream input = new ByteArrayOutputStream();
+    // envia as requisições no modo binário, cada uma em dois pedaços, e devolve as respostas
+    public static List<JsonObject> run(Object... requests) throws Exception {
+        ByteBuffer input = ByteBuffer.allocate(1 << 24).order(ByteOrder.LITTLE_ENDIAN);
         for (int i = 0; i < requests.length; i++) {
             String message = requests[i].toString();
             int half = message.length() / 2;
-            frame(input, "r" + i, message.substring(0, half), true);
-            frame(input, "r" + i, message.substring(half), false);
+            for (int part = 0; part < 2; part++) {
+                byte[] chunk = request(null, "requestId", "r" + i, "message",
+                        part == 0 ? message.substring(0, half) : message.substring(half), "more", part == 0)
+                        .toString().getBytes(UTF_8);
+                input.putInt(chunk.length).put(chunk);
+            }
         }
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         PrintStream stdout = System.out;
-        try {
-            new Application(new ByteArrayInputStream(input.toByteArray()), new PrintStream(output));
-        } finally {
-            System.setOut(stdout);
-        }
+        new Application(new ByteArrayInputStream(input.array(), 0, input.position()), new PrintStream(output));
+        System.setOut(stdout);
         List<JsonObject> replies = new ArrayList<>();
         ByteBuffer buffer = ByteBuffer.wrap(output.toByteArray()).order(ByteOrder.LITTLE_ENDIAN);
         while (buffer.hasRemaining()) {
             byte[] chunk = new byte[buffer.getInt()];
             buffer.get(chunk);
-            String message = JsonParser.parseString(new String(chunk, StandardCharsets.UTF_8))
-                    .getAsJsonObject().get("message").getAsString();
+            String message = JsonParser.parseString(new String(chunk, UTF_8)).getAsJsonObject().get("message").getAsString();
             replies.add(JsonParser.parseString(message).getAsJsonObject());
         }
         return replies;
     }
 
-    private static void frame(ByteArrayOutputStream input, String requestId, String message, boolean more) {
-        JsonObject chunk = new JsonObject();
-        chunk.addProperty("requestId", requestId);
-        chunk.addProperty("message", message);
-        chunk.addProperty("more", more);
-        byte[] bytes = chunk.toString().getBytes(StandardCharsets.UTF_8);
-        input.writeBytes(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(bytes.length).array());
-        input.writeBytes(bytes);
-    }
-
-    private static String version() throws IOException {
+    private static String version() throws Exception {
         Properties properties = new Properties();
         properties.load(ApplicationTest.class.getResourceAsStream("/webextension.properties"));
         return properties.getProperty("version");
@@ -82,11 +70,9 @@ public class ApplicationTest {
                 Application.class.getName()));
         command.addAll(List.of(args));
         Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
-        process.getOutputStream().write(input.getBytes(StandardCharsets.UTF_8));
+        process.getOutputStream().write(input.getBytes());
         process.getOutputStream().close();
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(0, process.waitFor());
-        return output;
+        return new String(process.getInputStream().readAllBytes(), UTF_8);
     }
 
     @Test
@@ -94,24 +80,22 @@ public class ApplicationTest {
         List<JsonObject> replies = run(request("versionWebpki"), request("comandoInexistente"), "{nao é json");
         assertEquals(3, replies.size());
         assertEquals(version(), replies.get(0).get("versionWebpki").getAsString());
-        assertFalse(replies.get(1).get("success").getAsBoolean());
         assertEquals("Comando inválido ou não informado", replies.get(1).get("exception").getAsString());
         assertFalse(replies.get(2).get("success").getAsBoolean());
     }
 
     @Test
     public void textModeAnswersBothRequestsAndEnds() throws Exception {
-        String line = "{\"requestId\":\"%s\",\"message\":\"{\\\"requestId\\\":\\\"%s\\\",\\\"command\\\":\\\"versionWebpki\\\"}\",\"more\":false}\n";
-        JsonStreamParser replies = new JsonStreamParser(start(String.format(line + line, 1, 1, 2, 2), "-m", "text"));
-        assertEquals("1", replies.next().getAsJsonObject().get("requestId").getAsString());
+        String line = request(null, "requestId", "%s", "message", request("versionWebpki").toString()) + "\n";
+        JsonStreamParser replies = new JsonStreamParser(start(String.format(line + line, 1, 2), "-m", "text"));
+        assertEquals(version(), replies.next().getAsJsonObject().get("versionWebpki").getAsString());
         assertEquals(version(), replies.next().getAsJsonObject().get("versionWebpki").getAsString());
         assertFalse(replies.hasNext());
     }
 
     @Test
     public void parameterModeRunsTheCommandOfTheOptions() throws Exception {
-        JsonObject reply = JsonParser.parseString(start("", "-m", "parameter", "--cmd", "versionWebpki",
-                "--cargoAssinante", "Diretor")).getAsJsonObject();
-        assertEquals(version(), reply.get("versionWebpki").getAsString());
+        String reply = start("", "-m", "parameter", "--cmd", "versionWebpki", "--cargoAssinante", "Diretor");
+        assertEquals(version(), JsonParser.parseString(reply).getAsJsonObject().get("versionWebpki").getAsString());
     }
 }

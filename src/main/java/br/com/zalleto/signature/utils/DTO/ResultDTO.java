@@ -1,11 +1,17 @@
 package br.com.zalleto.signature.utils.DTO;
 
+import java.util.List;
+
 public class ResultDTO {
 
     private String requestId;
     private boolean success;
     private String exception;
     private String versionWebpki;
+    private String content;
+    private CertificateDTO certificate;
+    private List<CertificateDTO> certificates;
+    private List<String> drivers;
 
     public ResultDTO(String requestId, boolean success) {
         this.requestId = requestId;
@@ -22,5 +28,21 @@ public class ResultDTO {
 
     public void setVersionWebpki(String versionWebpki) {
         this.versionWebpki = versionWebpki;
+    }
+
+    public void setContent(String content) {
+        this.content = content;
+    }
+
+    public void setCertificate(CertificateDTO certificate) {
+        this.certificate = certificate;
+    }
+
+    public void setCertificates(List<CertificateDTO> certificates) {
+        this.certificates = certificates;
+    }
+
+    public void setDrivers(List<String> drivers) {
+        this.drivers = drivers;
     }
 }

@@ -1,8 +1,11 @@
 package br.com.zalleto.signature.utils.model;
 
+import br.com.zalleto.signature.utils.CertificateUtils;
+import br.com.zalleto.signature.utils.DTO.CertificateDTO;
 import br.com.zalleto.signature.utils.DTO.ResultDTO;
 import br.com.zalleto.signature.utils.enums.CommandType;
 
+import java.util.Base64;
 import java.util.List;
 
 public class CommandMessage {
@@ -57,6 +60,26 @@ public class CommandMessage {
                 throw new IllegalArgumentException("Comando inválido ou não informado");
             }
             switch (command) {
+                case INITIALIZE:
+                    result.setDrivers(CertificateUtils.initialize());
+                    break;
+                case LIST_DRIVERS:
+                    result.setDrivers(CertificateUtils.listDrivers());
+                    break;
+                case LIST_CERTIFICATES:
+                    result.setCertificates(CertificateUtils.listCertificates(certificatePassword));
+                    break;
+                case CHOOSE_CERTIFICATE:
+                    result.setCertificate(new CertificateDTO(CertificateUtils.chooseCertificate(certificatePassword)));
+                    break;
+                case READ_CERTIFICATE:
+                    result.setCertificate(new CertificateDTO(CertificateUtils.certificate(
+                            CertificateUtils.find(thumbprint, certificate, certificatePath, certificatePassword))));
+                    break;
+                case GENERATE_KEY_PAIR:
+                    result.setContent(Base64.getEncoder().encodeToString(CertificateUtils.generateKeyPair(
+                            keyPairAlgorithm, keyPairSize, keyPairRdn, keyPairPassword, keyPairExpires, contentPath)));
+                    break;
                 default:
                     throw new IllegalArgumentException("Comando não suportado: " + command.getCommandString());
             }

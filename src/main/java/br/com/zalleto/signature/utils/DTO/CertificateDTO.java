@@ -1,0 +1,29 @@
+package br.com.zalleto.signature.utils.DTO;
+
+import br.com.zalleto.signature.utils.CertificateUtils;
+
+import java.security.GeneralSecurityException;
+import java.security.cert.X509Certificate;
+import java.util.Base64;
+import java.util.Date;
+
+public class CertificateDTO {
+
+    private String thumbprint;
+    private String subjectName;
+    private String issuerName;
+    private String serialNumber;
+    private Date validityStart;
+    private Date validityEnd;
+    private String content;
+
+    public CertificateDTO(X509Certificate certificate) throws GeneralSecurityException {
+        this.thumbprint = CertificateUtils.thumbprint(certificate);
+        this.subjectName = certificate.getSubjectX500Principal().getName();
+        this.issuerName = certificate.getIssuerX500Principal().getName();
+        this.serialNumber = certificate.getSerialNumber().toString();
+        this.validityStart = certificate.getNotBefore();
+        this.validityEnd = certificate.getNotAfter();
+        this.content = Base64.getEncoder().encodeToString(certificate.getEncoded());
+    }
+}
