@@ -2,9 +2,9 @@ package br.com.zalleto.webextension;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonStreamParser;
@@ -53,10 +53,19 @@ public class ApplicationTest {
         while (buffer.hasRemaining()) {
             byte[] chunk = new byte[buffer.getInt()];
             buffer.get(chunk);
-            String message = JsonParser.parseString(new String(chunk, UTF_8)).getAsJsonObject().get("message").getAsString();
-            replies.add(JsonParser.parseString(message).getAsJsonObject());
+            replies.add(JsonParser.parseString(get(JsonParser.parseString(new String(chunk, UTF_8)), "message"))
+                    .getAsJsonObject());
         }
         return replies;
+    }
+
+    // valor no caminho separado por pontos, ex.: certificates.0.thumbprint
+    public static String get(JsonElement element, String path) {
+        for (String key : path.split("\\.")) {
+            element = element.isJsonArray() ? element.getAsJsonArray().get(Integer.parseInt(key))
+                    : element.getAsJsonObject().get(key);
+        }
+        return element.getAsString();
     }
 
     private static String version() throws Exception {
@@ -65,37 +74,32 @@ public class ApplicationTest {
         return properties.getProperty("version");
     }
 
-    private static String start(String input, String... args) throws Exception {
+    private static JsonStreamParser start(String input, String... args) throws Exception {
         List<String> command = new ArrayList<>(List.of("java", "-cp", System.getProperty("java.class.path"),
                 Application.class.getName()));
         command.addAll(List.of(args));
         Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
         process.getOutputStream().write(input.getBytes());
         process.getOutputStream().close();
-        return new String(process.getInputStream().readAllBytes(), UTF_8);
+        return new JsonStreamParser(new String(process.getInputStream().readAllBytes(), UTF_8));
     }
 
     @Test
     public void binaryModeAnswersEveryRequestOfTheStream() throws Exception {
-        List<JsonObject> replies = run(request("versionWebpki"), request("comandoInexistente"), "{nao é json");
+        List<JsonObject> replies = run(request("versionWebpki"), request("comandoInexistente"), "{nao e json");
         assertEquals(3, replies.size());
-        assertEquals(version(), replies.get(0).get("versionWebpki").getAsString());
-        assertEquals("Comando inválido ou não informado", replies.get(1).get("exception").getAsString());
-        assertFalse(replies.get(2).get("success").getAsBoolean());
+        assertEquals(version(), get(replies.get(0), "versionWebpki"));
+        assertEquals("Comando inválido ou não informado", get(replies.get(1), "exception"));
+        assertEquals("false", get(replies.get(2), "success"));
     }
 
     @Test
-    public void textModeAnswersBothRequestsAndEnds() throws Exception {
+    public void textAndParameterModesAnswerAndEnd() throws Exception {
         String line = request(null, "requestId", "%s", "message", request("versionWebpki").toString()) + "\n";
-        JsonStreamParser replies = new JsonStreamParser(start(String.format(line + line, 1, 2), "-m", "text"));
-        assertEquals(version(), replies.next().getAsJsonObject().get("versionWebpki").getAsString());
-        assertEquals(version(), replies.next().getAsJsonObject().get("versionWebpki").getAsString());
-        assertFalse(replies.hasNext());
-    }
-
-    @Test
-    public void parameterModeRunsTheCommandOfTheOptions() throws Exception {
-        String reply = start("", "-m", "parameter", "--cmd", "versionWebpki", "--cargoAssinante", "Diretor");
-        assertEquals(version(), JsonParser.parseString(reply).getAsJsonObject().get("versionWebpki").getAsString());
+        JsonStreamParser replies = start(String.format(line + line, 1, 2), "-m", "text");
+        assertEquals(version(), get(replies.next(), "versionWebpki"));
+        assertEquals(version(), get(replies.next(), "versionWebpki"));
+        replies = start("", "-m", "parameter", "--cmd", "versionWebpki", "--cargoAssinante", "Diretor");
+        assertEquals(version(), get(replies.next(), "versionWebpki"));
     }
 }

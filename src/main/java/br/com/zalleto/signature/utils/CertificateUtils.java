@@ -13,6 +13,7 @@ import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.KeyStore.PrivateKeyEntry;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.Provider;
@@ -168,10 +169,11 @@ public final class CertificateUtils {
         return (X509Certificate) entry.getKey().getCertificate(entry.getValue());
     }
 
-    public static PrivateKey privateKey(Entry<KeyStore, String> entry, String password)
+    public static PrivateKeyEntry privateKey(Entry<KeyStore, String> entry, String password)
             throws GeneralSecurityException {
-        return (PrivateKey) entry.getKey().getKey(entry.getValue(),
-                password == null ? new char[0] : password.toCharArray());
+        return new PrivateKeyEntry((PrivateKey) entry.getKey().getKey(entry.getValue(),
+                password == null ? new char[0] : password.toCharArray()),
+                entry.getKey().getCertificateChain(entry.getValue()));
     }
 
     public static byte[] generateKeyPair(String algorithm, String size, String rdn, String password,

@@ -12,6 +12,7 @@ public class ResultDTO {
     private CertificateDTO certificate;
     private List<CertificateDTO> certificates;
     private List<String> drivers;
+    private Boolean valid;
 
     public ResultDTO(String requestId, boolean success) {
         this.requestId = requestId;
@@ -44,5 +45,9 @@ public class ResultDTO {
 
     public void setDrivers(List<String> drivers) {
         this.drivers = drivers;
+    }
+
+    public void setValid(Boolean valid) {
+        this.valid = valid;
     }
 }

@@ -3,8 +3,15 @@ package br.com.zalleto.signature.utils.model;
 import br.com.zalleto.signature.utils.CertificateUtils;
 import br.com.zalleto.signature.utils.DTO.CertificateDTO;
 import br.com.zalleto.signature.utils.DTO.ResultDTO;
+import br.com.zalleto.signature.utils.DTO.SignatureDTO;
+import br.com.zalleto.signature.utils.SignatureUtils;
 import br.com.zalleto.signature.utils.enums.CommandType;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore.PrivateKeyEntry;
 import java.util.Base64;
 import java.util.List;
 
@@ -80,6 +87,18 @@ public class CommandMessage {
                     result.setContent(Base64.getEncoder().encodeToString(CertificateUtils.generateKeyPair(
                             keyPairAlgorithm, keyPairSize, keyPairRdn, keyPairPassword, keyPairExpires, contentPath)));
                     break;
+                case SIGN_DATA:
+                    result.setContent(Base64.getEncoder().encodeToString(SignatureUtils.sign(content(), signer())));
+                    break;
+                case VALIDATE_SIGNATURE:
+                    SignatureDTO validation = SignatureUtils.verify(Base64.getDecoder().decode(signature), content());
+                    result.setValid(validation.isValid());
+                    result.setCertificate(validation.getCertificate());
+                    break;
+                case SIGN_XML_ELEMENT:
+                    result.setContent(Base64.getEncoder().encodeToString(SignatureUtils.signXml(content(),
+                            xmlElements, xmlCanonicalization, signatureElement, signer())));
+                    break;
                 default:
                     throw new IllegalArgumentException("Comando não suportado: " + command.getCommandString());
             }
@@ -88,6 +107,21 @@ public class CommandMessage {
             result.setException(ex.getMessage() != null ? ex.getMessage() : ex.toString());
         }
         return result;
+    }
+
+    private PrivateKeyEntry signer() throws GeneralSecurityException, IOException {
+        return CertificateUtils.privateKey(CertificateUtils.find(thumbprint, certificate, certificatePath,
+                certificatePassword), certificatePassword);
+    }
+
+    // o conteúdo em Base64, senão o arquivo informado
+    private byte[] content() throws IOException {
+        if (content != null) {
+            return Base64.getDecoder().decode(content);
+        } else if (contentPath != null) {
+            return Files.readAllBytes(Paths.get(contentPath));
+        }
+        throw new IllegalArgumentException("Conteúdo não informado");
     }
 
     public static class Builder {
