@@ -2,45 +2,21 @@ package br.com.zalleto.signature.utils;
 
 import br.com.zalleto.signature.utils.DTO.CertificateDTO;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.IOException;
+import java.io.*;
 import java.math.BigInteger;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.security.GeneralSecurityException;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.KeyStore;
+import java.nio.file.*;
+import java.security.*;
 import java.security.KeyStore.PrivateKeyEntry;
-import java.security.MessageDigest;
-import java.security.PrivateKey;
-import java.security.Provider;
-import java.security.Security;
+import java.security.cert.*;
 import java.security.cert.Certificate;
-import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
-import java.util.AbstractMap.SimpleEntry;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Base64;
-import java.util.Calendar;
-import java.util.Collections;
-import java.util.Date;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.Map.Entry;
+import java.util.*;
 import java.util.stream.Collectors;
 
-import javax.naming.ldap.LdapName;
-import javax.naming.ldap.Rdn;
 import javax.security.auth.x500.X500Principal;
 import javax.swing.JOptionPane;
 
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cert.jcajce.*;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
@@ -80,8 +56,8 @@ public final class CertificateUtils {
         return new ArrayList<>(PROVIDERS.keySet());
     }
 
-    // pares repositório e alias de cada certificado; o token só abre com o PIN
-    private static List<Entry<KeyStore, String>> repository(String pin) throws GeneralSecurityException, IOException {
+    // as chaves do repositório com seus certificados; o token só abre com o PIN
+    private static List<PrivateKeyEntry> repository(String pin) throws Exception {
         List<KeyStore> stores = new ArrayList<>();
         if (System.getProperty("os.name").startsWith("Windows")) {
             stores.add(KeyStore.getInstance("Windows-MY"));
@@ -90,37 +66,45 @@ public final class CertificateUtils {
         for (Provider provider : PROVIDERS.values()) {
             stores.add(KeyStore.getInstance("PKCS11", provider));
         }
-        List<Entry<KeyStore, String>> entries = new ArrayList<>();
+        List<PrivateKeyEntry> entries = new ArrayList<>();
         for (KeyStore store : stores) {
             try {
-                store.load(null, pin == null ? null : pin.toCharArray());
+                entries.addAll(open(store, null, pin));
             } catch (IOException ex) {
                 if (pin != null) {
                     throw ex;
                 }
-                continue; // o token não abre sem o PIN: fica de fora
-            }
-            for (String alias : Collections.list(store.aliases())) {
-                if (store.getCertificate(alias) instanceof X509Certificate) {
-                    entries.add(new SimpleEntry<>(store, alias));
-                }
+                // o token não abre sem o PIN: fica de fora
             }
         }
         return entries;
     }
 
-    public static List<CertificateDTO> listCertificates(String pin) throws GeneralSecurityException, IOException {
+    private static List<PrivateKeyEntry> open(KeyStore store, InputStream input, String password) throws Exception {
+        char[] secret = password == null ? null : password.toCharArray();
+        store.load(input, secret);
+        List<PrivateKeyEntry> entries = new ArrayList<>();
+        for (String alias : Collections.list(store.aliases())) {
+            if (store.isKeyEntry(alias)) {
+                entries.add(new PrivateKeyEntry((PrivateKey) store.getKey(alias, secret),
+                        store.getCertificateChain(alias)));
+            }
+        }
+        return entries;
+    }
+
+    public static List<CertificateDTO> listCertificates(String pin) throws Exception {
         List<CertificateDTO> certificates = new ArrayList<>();
-        for (Entry<KeyStore, String> entry : repository(pin)) {
-            certificates.add(new CertificateDTO(certificate(entry)));
+        for (PrivateKeyEntry entry : repository(pin)) {
+            certificates.add(new CertificateDTO(entry.getCertificate()));
         }
         return certificates;
     }
 
-    public static X509Certificate chooseCertificate(String pin) throws GeneralSecurityException, IOException {
+    public static Certificate chooseCertificate(String pin) throws Exception {
         Map<String, X509Certificate> options = new LinkedHashMap<>();
-        for (Entry<KeyStore, String> entry : repository(pin)) {
-            X509Certificate certificate = certificate(entry);
+        for (PrivateKeyEntry entry : repository(pin)) {
+            X509Certificate certificate = (X509Certificate) entry.getCertificate();
             options.put(commonName(certificate.getSubjectX500Principal().getName()) + " - "
                     + commonName(certificate.getIssuerX500Principal().getName()) + " - válido até "
                     + new SimpleDateFormat("dd/MM/yyyy").format(certificate.getNotAfter()), certificate);
@@ -136,12 +120,12 @@ public final class CertificateUtils {
         return options.get(chosen);
     }
 
-    // o certificado pelo thumbprint no repositório, senão o do PKCS#12 informado
-    public static Entry<KeyStore, String> find(String thumbprint, String certificate, String certificatePath,
-            String password) throws GeneralSecurityException, IOException {
+    // a chave pelo thumbprint no repositório, senão a do PKCS#12 informado
+    public static PrivateKeyEntry find(String thumbprint, String certificate, String certificatePath, String password)
+            throws Exception {
         if (thumbprint != null) {
-            for (Entry<KeyStore, String> entry : repository(password)) {
-                if (thumbprint.equalsIgnoreCase(thumbprint(certificate(entry)))) {
+            for (PrivateKeyEntry entry : repository(password)) {
+                if (thumbprint.equalsIgnoreCase(thumbprint(entry.getCertificate()))) {
                     return entry;
                 }
             }
@@ -155,25 +139,8 @@ public final class CertificateUtils {
         } else {
             throw new IllegalArgumentException("Certificado não informado");
         }
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        store.load(new ByteArrayInputStream(pkcs12), password == null ? new char[0] : password.toCharArray());
-        for (String alias : Collections.list(store.aliases())) {
-            if (store.isKeyEntry(alias)) {
-                return new SimpleEntry<>(store, alias);
-            }
-        }
-        throw new IllegalArgumentException("Certificado sem chave privada");
-    }
-
-    public static X509Certificate certificate(Entry<KeyStore, String> entry) throws GeneralSecurityException {
-        return (X509Certificate) entry.getKey().getCertificate(entry.getValue());
-    }
-
-    public static PrivateKeyEntry privateKey(Entry<KeyStore, String> entry, String password)
-            throws GeneralSecurityException {
-        return new PrivateKeyEntry((PrivateKey) entry.getKey().getKey(entry.getValue(),
-                password == null ? new char[0] : password.toCharArray()),
-                entry.getKey().getCertificateChain(entry.getValue()));
+        return open(KeyStore.getInstance("PKCS12"), new ByteArrayInputStream(pkcs12), password != null ? password : "")
+                .get(0);
     }
 
     public static byte[] generateKeyPair(String algorithm, String size, String rdn, String password,
@@ -185,13 +152,12 @@ public final class CertificateUtils {
         KeyPairGenerator generator = KeyPairGenerator.getInstance(algorithm);
         generator.initialize(size != null ? Integer.parseInt(size) : 2048);
         KeyPair keyPair = generator.generateKeyPair();
-        Date start = new Date();
         Calendar validity = Calendar.getInstance();
         validity.add(Calendar.YEAR, expires != null ? Integer.parseInt(expires) : 1);
         X500Principal name = new X500Principal(rdn);
         X509Certificate certificate = new JcaX509CertificateConverter().getCertificate(
                 new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(System.currentTimeMillis()),
-                        start, validity.getTime(), name, keyPair.getPublic())
+                        new Date(), validity.getTime(), name, keyPair.getPublic())
                         .build(new JcaContentSignerBuilder(signatureAlgorithm(keyPair.getPrivate()))
                                 .build(keyPair.getPrivate())));
         String commonName = commonName(certificate.getSubjectX500Principal().getName());
@@ -213,21 +179,13 @@ public final class CertificateUtils {
         return "SHA256with" + ("EC".equals(key.getAlgorithm()) ? "ECDSA" : key.getAlgorithm());
     }
 
-    public static String thumbprint(X509Certificate certificate) throws GeneralSecurityException {
+    public static String thumbprint(Certificate certificate) throws GeneralSecurityException {
         byte[] digest = MessageDigest.getInstance("SHA-1").digest(certificate.getEncoded());
         return String.format("%040X", new BigInteger(1, digest));
     }
 
+    // o CN do nome (RFC 2253), senão o nome inteiro
     public static String commonName(String distinguishedName) {
-        try {
-            for (Rdn rdn : new LdapName(distinguishedName).getRdns()) {
-                if ("CN".equalsIgnoreCase(rdn.getType())) {
-                    return rdn.getValue().toString();
-                }
-            }
-        } catch (Exception ex) {
-            // nome fora do padrão: usa o nome inteiro
-        }
-        return distinguishedName;
+        return distinguishedName.replaceAll("^(.*,)?CN=((\\\\,|[^,])*).*$", "$2");
     }
 }

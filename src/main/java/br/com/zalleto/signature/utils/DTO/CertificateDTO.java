@@ -3,9 +3,8 @@ package br.com.zalleto.signature.utils.DTO;
 import br.com.zalleto.signature.utils.CertificateUtils;
 
 import java.security.GeneralSecurityException;
-import java.security.cert.X509Certificate;
-import java.util.Base64;
-import java.util.Date;
+import java.security.cert.*;
+import java.util.*;
 
 public class CertificateDTO {
 
@@ -17,7 +16,8 @@ public class CertificateDTO {
     private Date validityEnd;
     private String content;
 
-    public CertificateDTO(X509Certificate certificate) throws GeneralSecurityException {
+    public CertificateDTO(Certificate x509) throws GeneralSecurityException {
+        X509Certificate certificate = (X509Certificate) x509;
         this.thumbprint = CertificateUtils.thumbprint(certificate);
         this.subjectName = certificate.getSubjectX500Principal().getName();
         this.issuerName = certificate.getIssuerX500Principal().getName();

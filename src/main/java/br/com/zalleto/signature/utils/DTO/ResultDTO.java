@@ -1,5 +1,6 @@
 package br.com.zalleto.signature.utils.DTO;
 
+import java.util.Base64;
 import java.util.List;
 
 public class ResultDTO {
@@ -13,6 +14,7 @@ public class ResultDTO {
     private List<CertificateDTO> certificates;
     private List<String> drivers;
     private Boolean valid;
+    private List<SignatureDTO> signatures;
 
     public ResultDTO(String requestId, boolean success) {
         this.requestId = requestId;
@@ -31,8 +33,12 @@ public class ResultDTO {
         this.versionWebpki = versionWebpki;
     }
 
-    public void setContent(String content) {
-        this.content = content;
+    public String getContent() {
+        return content;
+    }
+
+    public void setContent(byte[] content) {
+        this.content = Base64.getEncoder().encodeToString(content);
     }
 
     public void setCertificate(CertificateDTO certificate) {
@@ -49,5 +55,9 @@ public class ResultDTO {
 
     public void setValid(Boolean valid) {
         this.valid = valid;
+    }
+
+    public void setSignatures(List<SignatureDTO> signatures) {
+        this.signatures = signatures;
     }
 }

@@ -1,7 +1,13 @@
 package br.com.zalleto.signature.utils.DTO;
 
+import java.util.Date;
+
 public class SignatureDTO {
 
+    private String name;
+    private String reason;
+    private String location;
+    private Date signDate;
     private boolean valid;
     private CertificateDTO certificate;
 
@@ -16,5 +22,13 @@ public class SignatureDTO {
 
     public CertificateDTO getCertificate() {
         return certificate;
+    }
+
+    public SignatureDTO withPdf(String name, String reason, String location, Date signDate) {
+        this.name = name;
+        this.reason = reason;
+        this.location = location;
+        this.signDate = signDate;
+        return this;
     }
 }

@@ -1,5 +1,7 @@
 package br.com.zalleto.signature.utils.enums;
 
+import java.util.Arrays;
+
 public enum CommandType {
     CHOOSE_CERTIFICATE("chooseCertificate"),
     GENERATE_KEY_PAIR("generateKeyPair"),
@@ -24,13 +26,7 @@ public enum CommandType {
         return commandString;
     }
 
-    // comandos desconhecidos retornam null
     public static CommandType parse(String commandString) {
-        for (CommandType commandType : values()) {
-            if (commandType.commandString.equals(commandString)) {
-                return commandType;
-            }
-        }
-        return null;
+        return Arrays.stream(values()).filter(type -> type.commandString.equals(commandString)).findFirst().orElse(null);
     }
 }

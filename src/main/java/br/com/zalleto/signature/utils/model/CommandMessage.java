@@ -1,19 +1,17 @@
 package br.com.zalleto.signature.utils.model;
 
-import br.com.zalleto.signature.utils.CertificateUtils;
-import br.com.zalleto.signature.utils.DTO.CertificateDTO;
-import br.com.zalleto.signature.utils.DTO.ResultDTO;
-import br.com.zalleto.signature.utils.DTO.SignatureDTO;
-import br.com.zalleto.signature.utils.SignatureUtils;
+import br.com.zalleto.signature.utils.*;
+import br.com.zalleto.signature.utils.DTO.*;
 import br.com.zalleto.signature.utils.enums.CommandType;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.security.GeneralSecurityException;
+import com.google.gson.*;
+
+import java.io.*;
+import java.net.*;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.*;
 import java.security.KeyStore.PrivateKeyEntry;
-import java.util.Base64;
-import java.util.List;
+import java.util.*;
 
 public class CommandMessage {
 
@@ -55,6 +53,7 @@ public class CommandMessage {
     private String analiseSIAFile;
     private String pades;
     private String signLogo;
+    private transient String token;
 
     public String getRequestId() {
         return requestId;
@@ -65,6 +64,13 @@ public class CommandMessage {
         try {
             if (command == null) {
                 throw new IllegalArgumentException("Comando inválido ou não informado");
+            }
+            if (loginUrl != null) {
+                JsonObject login = new JsonObject();
+                login.addProperty("usuario", userFlow);
+                login.addProperty("senha", passwordFlow);
+                token = JsonParser.parseString(new String(request("POST", loginUrl, login.toString())))
+                        .getAsJsonObject().get("token").getAsString();
             }
             switch (command) {
                 case INITIALIZE:
@@ -80,27 +86,50 @@ public class CommandMessage {
                     result.setCertificate(new CertificateDTO(CertificateUtils.chooseCertificate(certificatePassword)));
                     break;
                 case READ_CERTIFICATE:
-                    result.setCertificate(new CertificateDTO(CertificateUtils.certificate(
-                            CertificateUtils.find(thumbprint, certificate, certificatePath, certificatePassword))));
+                    result.setCertificate(new CertificateDTO(signer().getCertificate()));
                     break;
                 case GENERATE_KEY_PAIR:
-                    result.setContent(Base64.getEncoder().encodeToString(CertificateUtils.generateKeyPair(
-                            keyPairAlgorithm, keyPairSize, keyPairRdn, keyPairPassword, keyPairExpires, contentPath)));
+                    result.setContent(CertificateUtils.generateKeyPair(
+                            keyPairAlgorithm, keyPairSize, keyPairRdn, keyPairPassword, keyPairExpires, contentPath));
                     break;
                 case SIGN_DATA:
-                    result.setContent(Base64.getEncoder().encodeToString(SignatureUtils.sign(content(), signer())));
+                    result.setContent(SignatureUtils.sign(content(), signer()));
                     break;
                 case VALIDATE_SIGNATURE:
-                    SignatureDTO validation = SignatureUtils.verify(Base64.getDecoder().decode(signature), content());
-                    result.setValid(validation.isValid());
-                    result.setCertificate(validation.getCertificate());
+                    List<SignatureDTO> validations = Boolean.parseBoolean(pades) ? SignatureUtils.openPdf(content())
+                            : List.of(SignatureUtils.verify(Base64.getDecoder().decode(signature), content()));
+                    result.setValid(!validations.isEmpty() && validations.stream().allMatch(SignatureDTO::isValid));
+                    result.setCertificate(validations.isEmpty() ? null : validations.get(0).getCertificate());
                     break;
                 case SIGN_XML_ELEMENT:
-                    result.setContent(Base64.getEncoder().encodeToString(SignatureUtils.signXml(content(),
-                            xmlElements, xmlCanonicalization, signatureElement, signer())));
+                    result.setContent(SignatureUtils.signXml(content(),
+                            xmlElements, xmlCanonicalization, signatureElement, signer()));
+                    break;
+                case SIGN_PDF:
+                    if (pdfStamp && pdfStampPositions == null) {
+                        throw new IllegalArgumentException("Posição do carimbo não informada");
+                    }
+                    result.setContent(SignatureUtils.signPdf(content(), signer(),
+                            Boolean.parseBoolean(pades), pdfName, pdfReason, pdfLocation, pdfContactInfo, pdfIssuer,
+                            pdfStamp ? pdfStampPositions : null, pdfStampPage != null ? Integer.parseInt(pdfStampPage) : 1,
+                            pdfWidth, pdfHeight, signLogo != null ? Base64.getDecoder().decode(signLogo) : null));
+                    break;
+                case OPEN_PDF_SIGNATURE:
+                    result.setSignatures(SignatureUtils.openPdf(content()));
                     break;
                 default:
                     throw new IllegalArgumentException("Comando não suportado: " + command.getCommandString());
+            }
+            // o documento assinado segue para o trâmite do fluxo
+            if (tramiteUrl != null && List.of(CommandType.SIGN_DATA, CommandType.SIGN_XML_ELEMENT,
+                    CommandType.SIGN_PDF).contains(command)) {
+                JsonObject tramite = new JsonObject();
+                tramite.addProperty("arquivo", result.getContent());
+                tramite.addProperty("tipoAssinante", tipoAssinante);
+                tramite.addProperty("cargoAssinante", cargoAssinante);
+                tramite.addProperty("analiseSIA", analiseSIA);
+                tramite.addProperty("analiseSIAFile", analiseSIAFile);
+                request("POST", tramiteUrl, tramite.toString());
             }
         } catch (Exception ex) {
             result = new ResultDTO(requestId, false);
@@ -109,19 +138,40 @@ public class CommandMessage {
         return result;
     }
 
-    private PrivateKeyEntry signer() throws GeneralSecurityException, IOException {
-        return CertificateUtils.privateKey(CertificateUtils.find(thumbprint, certificate, certificatePath,
-                certificatePassword), certificatePassword);
+    private PrivateKeyEntry signer() throws Exception {
+        return CertificateUtils.find(thumbprint, certificate, certificatePath, certificatePassword);
     }
 
-    // o conteúdo em Base64, senão o arquivo informado
+    // o conteúdo em Base64, senão o arquivo informado, senão o baixado do fluxo
     private byte[] content() throws IOException {
         if (content != null) {
             return Base64.getDecoder().decode(content);
         } else if (contentPath != null) {
             return Files.readAllBytes(Paths.get(contentPath));
+        } else if (contentUrl != null) {
+            return request("GET", contentUrl, null);
         }
         throw new IllegalArgumentException("Conteúdo não informado");
+    }
+
+    // requisição ao servidor do fluxo, com o token do login
+    private byte[] request(String method, String url, String json) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod(method);
+        if (token != null) {
+            connection.setRequestProperty("Authorization", "Bearer " + token);
+        }
+        if (json != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        if (connection.getResponseCode() >= 400) {
+            throw new IOException("Erro HTTP " + connection.getResponseCode() + " em " + url);
+        }
+        try (InputStream input = connection.getInputStream()) {
+            return input.readAllBytes();
+        }
     }
 
     public static class Builder {
