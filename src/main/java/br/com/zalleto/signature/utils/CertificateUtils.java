@@ -140,7 +140,7 @@ public final class CertificateUtils {
             throw new IllegalArgumentException("Certificado não informado");
         }
         return open(KeyStore.getInstance("PKCS12"), new ByteArrayInputStream(pkcs12), password != null ? password : "")
-                .get(0);
+                .stream().findFirst().orElseThrow(() -> new IllegalArgumentException("Certificado sem chave privada"));
     }
 
     public static byte[] generateKeyPair(String algorithm, String size, String rdn, String password,
