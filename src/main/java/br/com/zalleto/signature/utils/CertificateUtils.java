@@ -22,7 +22,6 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 public final class CertificateUtils {
 
-    // bibliotecas PKCS#11 conhecidas de tokens e smart cards
     private static final List<String> DRIVERS = Arrays.asList(
             "C:/Windows/System32/eTPKCS11.dll",
             "C:/Windows/System32/aetpkss1.dll",
@@ -56,7 +55,6 @@ public final class CertificateUtils {
         return new ArrayList<>(PROVIDERS.keySet());
     }
 
-    // as chaves do repositório com seus certificados; o token só abre com o PIN
     private static List<PrivateKeyEntry> repository(String pin) throws Exception {
         List<KeyStore> stores = new ArrayList<>();
         if (System.getProperty("os.name").startsWith("Windows")) {
@@ -120,7 +118,6 @@ public final class CertificateUtils {
         return options.get(chosen);
     }
 
-    // a chave pelo thumbprint no repositório, senão a do PKCS#12 informado
     public static PrivateKeyEntry find(String thumbprint, String certificate, String certificatePath, String password)
             throws Exception {
         if (thumbprint != null) {

@@ -117,10 +117,7 @@ public class CommandMessage {
                 case OPEN_PDF_SIGNATURE:
                     result.setSignatures(SignatureUtils.openPdf(content()));
                     break;
-                default:
-                    throw new IllegalArgumentException("Comando não suportado: " + command.getCommandString());
             }
-            // o documento assinado segue para o trâmite do fluxo
             if (tramiteUrl != null && List.of(CommandType.SIGN_DATA, CommandType.SIGN_XML_ELEMENT,
                     CommandType.SIGN_PDF).contains(command)) {
                 JsonObject tramite = new JsonObject();
@@ -142,7 +139,6 @@ public class CommandMessage {
         return CertificateUtils.find(thumbprint, certificate, certificatePath, certificatePassword);
     }
 
-    // o conteúdo em Base64, senão o arquivo informado, senão o baixado do fluxo
     private byte[] content() throws IOException {
         if (content != null) {
             return Base64.getDecoder().decode(content);
@@ -154,7 +150,6 @@ public class CommandMessage {
         throw new IllegalArgumentException("Conteúdo não informado");
     }
 
-    // requisição ao servidor do fluxo, com o token do login
     private byte[] request(String method, String url, String json) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod(method);
