@@ -196,8 +196,8 @@ public class Application {
         double pdfWidth;
         double pdfHeight;
         try {
-            pdfWidth = Double.parseDouble(app.commandLine.getOptionValue(CommandLineOption.PDF_WIDTH.longOpt));
-            pdfHeight = Double.parseDouble(app.commandLine.getOptionValue(CommandLineOption.PDF_HEIGTH.longOpt));
+            pdfWidth = Double.parseDouble(app.commandLine.getOptionValue(CommandLineOption.PDF_WIDTH.longOpt, "0"));
+            pdfHeight = Double.parseDouble(app.commandLine.getOptionValue(CommandLineOption.PDF_HEIGTH.longOpt, "0"));
         } catch (Exception ex) {
             pdfWidth = (double) 0;
             pdfHeight = (double) 0;
@@ -239,8 +239,9 @@ public class Application {
     }
 
     private void processPipedMessage(String content) throws IOException {
+        MessageChunk messageChunk = null;
         try {
-            MessageChunk messageChunk = serializer.fromJson(content, MessageChunk.class);
+            messageChunk = serializer.fromJson(content, MessageChunk.class);
             if (messagesChunks.containsKey(messageChunk.getRequestId())) {
                 messagesChunks.merge(messageChunk.getRequestId(), messageChunk.getMessage(), String::concat);
             } else {
@@ -249,14 +250,17 @@ public class Application {
             if (!messageChunk.isMore()) {
                 String message = messagesChunks.get(messageChunk.getRequestId());
                 if (message.contains("homolocagao")) {
-                    saveLog(message, System.getProperty("user.dir") + "\\logContent.txt");
+                    JsonObject log = serializer.fromJson(message, JsonObject.class);
+                    List.of("certificate", "certificatePassword", "keyPairPassword", "passwordFlow", "content")
+                            .forEach(log::remove);
+                    saveLog(log.toString(), System.getProperty("user.dir") + "\\logContent.txt");
                 }
                 CommandMessage commandMessage = serializer.fromJson(message, CommandMessage.class);
                 sendMessage(executeCommand(commandMessage, commandName(message)));
             }
         } catch (JsonSyntaxException ex) {
             try {
-                ResultDTO result = new ResultDTO(null, false);
+                ResultDTO result = new ResultDTO(messageChunk != null ? messageChunk.getRequestId() : null, false);
                 result.setException(ex.getMessage());
                 sendMessage(result);
             } catch (IOException e1) {
@@ -267,7 +271,7 @@ public class Application {
     private String readMessage() throws IOException {
         if (this.mode.equals(Mode.BINARY)) {
             byte[] messageBytes = new byte[4];
-            System.in.read(messageBytes);
+            System.in.readNBytes(messageBytes, 0, 4);
             int size = getInt(messageBytes);
             if (size == 0) {
                 throw new InterruptedIOException("Comunication interrupted");
@@ -525,7 +529,7 @@ public class Application {
                     return m;
                 }
             }
-            return null;
+            return BINARY;
         }
     }
 

@@ -29,13 +29,15 @@ import org.w3c.dom.*;
 
 public class ApplicationTest {
 
-    // token de stubs/softhsm-token.sh
     private static final String TOKEN = "CN=Token Teste,O=Zalleto,C=BR";
     private static String pkcs12;
+    private static Path keys;
 
     @BeforeClass
     public static void generateKeyPair() throws Exception {
-        pkcs12 = get(run(request("generateKeyPair", "keyPairRdn", "CN=Assinante", "keyPairPassword", "x")).get(0), "content");
+        keys = Files.createTempDirectory("par");
+        pkcs12 = get(run(request("generateKeyPair", "keyPairRdn", "CN=Teste", "keyPairPassword", "x",
+                "contentPath", keys.toString())).get(0), "content");
     }
 
     private static JsonObject request(String command, Object... fields) {
@@ -80,7 +82,7 @@ public class ApplicationTest {
         return replies;
     }
 
-    // valor no caminho separado por pontos, ex.: certificates.0.thumbprint
+    // valor no caminho separado por pontos
     private static String get(JsonElement element, String path) {
         for (String key : path.split("\\.")) {
             element = element.isJsonArray() ? element.getAsJsonArray().get(Integer.parseInt(key))
@@ -101,8 +103,10 @@ public class ApplicationTest {
 
     @Test
     public void binaryModeAnswersEveryRequestOfTheStream() throws Exception {
-        List<JsonObject> replies = run(request("versionWebpki"), request("comandoInexistente"), "{nao e json");
+        List<JsonObject> replies = run(request("versionWebpki", "contentUrl", "homolocagao", "passwordFlow", "segredo"),
+                request("comandoInexistente"), "{nao e json");
         assertEquals("1.0.0", get(replies.get(0), "versionWebpki"));
+        assertFalse(Files.readString(Path.of(System.getProperty("user.dir") + "\\logContent.txt")).contains("segredo"));
         assertEquals("Comando inválido ou não informado", get(replies.get(1), "exception"));
         assertEquals("false", get(replies.get(2), "success"));
     }
@@ -135,15 +139,13 @@ public class ApplicationTest {
 
     @Test
     public void keyPairIsGeneratedReadAndSigns() throws Exception {
-        String path = Files.createTempDirectory("par").toString();
-        run(request("generateKeyPair", "keyPairRdn", "CN=Teste,O=Org,C=BR", "keyPairPassword", "x", "contentPath", path));
-        List<JsonObject> replies = run(request("readCertificate", "certificatePath", path + "/Teste.p12",
+        List<JsonObject> replies = run(request("readCertificate", "certificatePath", keys + "/Teste.p12",
                 "certificatePassword", "x"), signed("signData", "content", "YQ=="));
-        assertEquals("CN=Teste,O=Org,C=BR", get(replies.get(0), "certificate.subjectName"));
+        assertEquals("CN=Teste", get(replies.get(0), "certificate.subjectName"));
         String signature = get(replies.get(1), "content");
         replies = run(request("validateSignature", "signature", signature, "content", "YQ=="),
                 request("validateSignature", "signature", signature, "content", "Yg=="));
-        assertEquals("trueCN=Assinante", get(replies.get(0), "valid") + get(replies.get(0), "certificate.subjectName"));
+        assertEquals("trueCN=Teste", get(replies.get(0), "valid") + get(replies.get(0), "certificate.subjectName"));
         assertEquals("false", get(replies.get(1), "valid"));
     }
 
@@ -175,6 +177,9 @@ public class ApplicationTest {
                 Base64.getDecoder().decode(get(replies.get(0), "content"))));
         NodeList signatures = document.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
         assertEquals(2, signatures.getLength());
+        String ec = get(run(request("generateKeyPair", "keyPairAlgorithm", "EC", "keyPairSize", "256", "keyPairRdn",
+                "CN=EC")).get(0), "content");
+        assertEquals("true", get(run(request("signXmlElement", "content", xml, "certificate", ec)).get(0), "success"));
         for (int i = 0; i < 2; i++) {
             ((Element) document.getElementsByTagName("infNFe").item(i)).setIdAttribute("Id", true);
             assertEquals("NFe", signatures.item(i).getParentNode().getNodeName());

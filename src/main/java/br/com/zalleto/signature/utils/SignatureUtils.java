@@ -54,7 +54,7 @@ public final class SignatureUtils {
         try {
             valid = signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(holder));
         } catch (CMSSignerDigestMismatchException ex) {
-            valid = false; // o resumo do conteúdo não confere
+            valid = false;
         }
         return new SignatureDTO(valid, new CertificateDTO(new JcaX509CertificateConverter().getCertificate(holder)));
     }
@@ -94,7 +94,9 @@ public final class SignatureUtils {
                             factory.newTransform(method, (TransformParameterSpec) null)), null, null);
             SignedInfo signedInfo = factory.newSignedInfo(
                     factory.newCanonicalizationMethod(method, (C14NMethodParameterSpec) null),
-                    factory.newSignatureMethod(SignatureMethod.RSA_SHA256, null), List.of(reference));
+                    factory.newSignatureMethod(Map.of("EC", SignatureMethod.ECDSA_SHA256, "DSA", SignatureMethod.DSA_SHA256)
+                            .getOrDefault(signer.getPrivateKey().getAlgorithm(), SignatureMethod.RSA_SHA256), null),
+                    List.of(reference));
             factory.newXMLSignature(signedInfo, keyInfo).sign(new DOMSignContext(signer.getPrivateKey(), parent));
         }
         ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -146,7 +148,6 @@ public final class SignatureUtils {
         }
     }
 
-    // documento modelo com o campo de assinatura e a aparência do carimbo
     private static InputStream stamp(PDRectangle box, PDRectangle rectangle, String[] lines, byte[] logo)
             throws Exception {
         try (PDDocument template = new PDDocument()) {
