@@ -36,7 +36,7 @@ public class ApplicationTest {
     @BeforeClass
     public static void generateKeyPair() throws Exception {
         keys = Files.createTempDirectory("par");
-        pkcs12 = get(run(request("generateKeyPair", "keyPairRdn", "CN=Teste", "keyPairPassword", "x",
+        pkcs12 = get(run(request("generateKeyPair", "keyPairRdn", "CN=Teste,O=Org,C=BR", "keyPairPassword", "x",
                 "contentPath", keys.toString())).get(0), "content");
     }
 
@@ -82,7 +82,6 @@ public class ApplicationTest {
         return replies;
     }
 
-    // valor no caminho separado por pontos
     private static String get(JsonElement element, String path) {
         for (String key : path.split("\\.")) {
             element = element.isJsonArray() ? element.getAsJsonArray().get(Integer.parseInt(key))
@@ -141,11 +140,11 @@ public class ApplicationTest {
     public void keyPairIsGeneratedReadAndSigns() throws Exception {
         List<JsonObject> replies = run(request("readCertificate", "certificatePath", keys + "/Teste.p12",
                 "certificatePassword", "x"), signed("signData", "content", "YQ=="));
-        assertEquals("CN=Teste", get(replies.get(0), "certificate.subjectName"));
+        assertEquals("CN=Teste,O=Org,C=BR", get(replies.get(0), "certificate.subjectName"));
         String signature = get(replies.get(1), "content");
         replies = run(request("validateSignature", "signature", signature, "content", "YQ=="),
                 request("validateSignature", "signature", signature, "content", "Yg=="));
-        assertEquals("trueCN=Teste", get(replies.get(0), "valid") + get(replies.get(0), "certificate.subjectName"));
+        assertEquals("trueCN=Teste,O=Org,C=BR", get(replies.get(0), "valid") + get(replies.get(0), "certificate.subjectName"));
         assertEquals("false", get(replies.get(1), "valid"));
     }
 
