@@ -199,8 +199,8 @@ public class Application {
             pdfWidth = Double.parseDouble(app.commandLine.getOptionValue(CommandLineOption.PDF_WIDTH.longOpt, "0"));
             pdfHeight = Double.parseDouble(app.commandLine.getOptionValue(CommandLineOption.PDF_HEIGTH.longOpt, "0"));
         } catch (Exception ex) {
-            pdfWidth = (double) 0;
-            pdfHeight = (double) 0;
+            pdfWidth = 0;
+            pdfHeight = 0;
         }
         List<String> pdfStampPositions = null;
         if (app.commandLine.hasOption(CommandLineOption.PDF_STAMP_POSITION.longOpt)) {
