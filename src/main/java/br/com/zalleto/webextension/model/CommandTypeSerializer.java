@@ -17,8 +17,7 @@ public class CommandTypeSerializer implements JsonDeserializer<CommandType>, Jso
     
     @Override
     public CommandType deserialize(JsonElement jsonElement, Type type, JsonDeserializationContext jsonDeserializationContext) throws JsonParseException {
-        CommandType[] values = CommandType.values();
-        for (CommandType commandType : values) {
+        for (CommandType commandType : CommandType.values()) {
             if (commandType.getCommandString().equals(jsonElement.getAsString())) {
                 return commandType;
             }
