@@ -68,6 +68,8 @@ public final class SignatureUtils {
         XMLSignatureFactory factory = XMLSignatureFactory.getInstance("DOM");
         String method = canonicalization != null ? canonicalization : CanonicalizationMethod.INCLUSIVE;
         KeyInfoFactory keyInfoFactory = factory.getKeyInfoFactory();
+        String signatureMethod = Map.of("EC", SignatureMethod.ECDSA_SHA256, "DSA", SignatureMethod.DSA_SHA256)
+                .getOrDefault(signer.getPrivateKey().getAlgorithm(), SignatureMethod.RSA_SHA256);
         KeyInfo keyInfo = keyInfoFactory.newKeyInfo(List.of(keyInfoFactory.newX509Data(List.of(signer.getCertificate()))));
         boolean whole = elements == null || elements.isEmpty();
         List<Element> targets = new ArrayList<>(whole ? List.of(document.getDocumentElement()) : List.of());
@@ -94,9 +96,7 @@ public final class SignatureUtils {
                             factory.newTransform(method, (TransformParameterSpec) null)), null, null);
             SignedInfo signedInfo = factory.newSignedInfo(
                     factory.newCanonicalizationMethod(method, (C14NMethodParameterSpec) null),
-                    factory.newSignatureMethod(Map.of("EC", SignatureMethod.ECDSA_SHA256, "DSA", SignatureMethod.DSA_SHA256)
-                            .getOrDefault(signer.getPrivateKey().getAlgorithm(), SignatureMethod.RSA_SHA256), null),
-                    List.of(reference));
+                    factory.newSignatureMethod(signatureMethod, null), List.of(reference));
             factory.newXMLSignature(signedInfo, keyInfo).sign(new DOMSignContext(signer.getPrivateKey(), parent));
         }
         ByteArrayOutputStream output = new ByteArrayOutputStream();
